@@ -108,6 +108,7 @@ public class BudzikScreenActivity extends Activity {
         }
         catch (Exception e2) {
             Log.e(TAG, "onCreate() -> Nie pobrano obiektu klasy KlasaAlarmu: " + e2.getMessage());
+            finish();
             return;
         }
 
@@ -389,9 +390,11 @@ public class BudzikScreenActivity extends Activity {
             if (!CzyCosWybrano) {
                 MainActivity.ustawAlarm(context, al, prefs,
                         MainActivity.PochodzenieKomunikatu.screenActivityDrzemka, true);
-                mPlayer.stop();
-                mPlayer.release();
-                mPlayer = null;
+                if (mPlayer != null) {
+                    mPlayer.stop();
+                    mPlayer.release();
+                    mPlayer = null;
+                }
             }
 
 

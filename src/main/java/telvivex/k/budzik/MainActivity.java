@@ -428,8 +428,7 @@ public class MainActivity extends Activity
                 // A regular alarm requested from anywhere but the main screen is moved into the
                 // stored base zone, so it keeps its wall-clock hour there after the device zone
                 // changes. From the main screen the device zone becomes the new base zone. A
-                // snooze from elsewhere keeps the stored zone and only adds minutes to the current
-                // time.
+                // snooze from elsewhere keeps the stored zone.
                 if (skad != PochodzenieKomunikatu.mainActivityWlacz && !typAlarmu.equals("Drzemka"))
                     {
                     BaseTimeZoneID = pref.getString("TimeZoneID", TimeZone.getDefault().getID());
@@ -450,6 +449,11 @@ public class MainActivity extends Activity
                     // A zero or negative step would stop the loop below from ever reaching the
                     // future.
                     if (ob.czasDrzemkiMinuty <= 0) ob.czasDrzemkiMinuty = 5; //Na wszelki wypadek...
+
+                    // Only the alarm screen starts a snooze from now. A pending snooze armed again
+                    // (new process, boot, settings) keeps its stored moment.
+                    if (skad != PochodzenieKomunikatu.screenActivityDrzemka)
+                        calendarNew.setTimeInMillis(pref.getLong("TempTimestamp", calendarNew.getTimeInMillis()));
 
                     calendarNew.set(Calendar.SECOND, 0);
                     calendarNew.set(Calendar.MILLISECOND, 0);

@@ -30,11 +30,12 @@ public class BudzikReceiverTest
         TimeZone.setDefault(strefa);
         }
 
-    /** Arms the alarm as the main screen does, which posts the notification. */
+    /** Arms the alarm as the main screen (or a snooze as the alarm screen) does, which posts the notification. */
     private static Notification ustaw(boolean powtarzac, boolean jakoDrzemka)
         {
         KlasaAlarmu alarm = zapiszAlarm(true, 6, 45, 5, powtarzac, "");
-        MainActivity.ustawAlarm(app(), alarm, prefs(), MainActivity.PochodzenieKomunikatu.mainActivityWlacz, jakoDrzemka);
+        MainActivity.ustawAlarm(app(), alarm, prefs(), jakoDrzemka ? MainActivity.PochodzenieKomunikatu.screenActivityDrzemka
+                : MainActivity.PochodzenieKomunikatu.mainActivityWlacz, jakoDrzemka);
         return notyfikacja();
         }
 
@@ -83,7 +84,7 @@ public class BudzikReceiverTest
         prefs().edit().putString("TempTypAlarmu", "Drzemka").commit();
         wyslij(Intent.ACTION_BOOT_COMPLETED);
         assertEquals("Drzemka", prefs().getString("TempTypAlarmu", ""));
-        assertEquals(0, alarmy().get(0).triggerAtTime % 60000);
+        assertEquals(nastepny(6, 45), alarmy().get(0).triggerAtTime);
         }
 
     @Test

@@ -69,6 +69,13 @@ public class MainActivityTest
         ShadowToast.reset();
         uruchom();
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // A pending snooze keeps its stored moment in a new process.
+        long drzemka = (System.currentTimeMillis() / 60000 + 3) * 60000;
+        zapiszAlarm(true, 7, 30, 5, false, "");
+        prefs().edit().putString("TempTypAlarmu", "Drzemka").putLong("TempTimestamp", drzemka).apply();
+        uruchom();
+        assertEquals(drzemka, alarmy().get(0).triggerAtTime);
         }
 
     @Test
