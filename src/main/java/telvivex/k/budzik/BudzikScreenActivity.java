@@ -184,7 +184,7 @@ public class BudzikScreenActivity extends Activity {
 
                 if (sciezkaDzwieku == null || sciezkaDzwieku.equals(Uri.EMPTY))
                     sciezkaDzwieku = Uri.parse("android.resource://telvivex.k.budzik/" + R.raw.alarm);
-                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!MainActivity.pozwolenieUseUxternalMemory && !checkFromURI(this, sciezkaDzwieku))) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!MainActivity.pozwolenieUseExternalMemory && !checkFromURI(this, sciezkaDzwieku))) {
                     komunikatInformacja(getResources().getString(R.string.UprawnieniaWymagane), getResources().getString(R.string.UprawnieniaWyjasnienie));
                     sciezkaDzwieku = Uri.parse("android.resource://telvivex.k.budzik/" + R.raw.alarm);
                 }

@@ -74,10 +74,10 @@ public class MainActivity extends Activity
     public static final String ANDROID_CHANNEL_NAME = "ANDROID CHANNEL";
 
     /**
-     * Request code of the alarm's pending intent and the notification ID. Both are shared by
-     * arming, cancelling and refreshing.
+     * Request code of the alarm's pending intent, shared by arming and cancelling. The
+     * notification ID below is shared by arming, cancelling and refreshing.
      */
-    public static final int MainPendingIntentNotificationID = 13;
+    public static final int MainPendingIntentRequestCode = 13;
     public static final int MainIntentNotificationID = 1313;
     private static final String HOUR_KEY = "hKey";
     private static final String MINUTE_KEY = "mKey";
@@ -96,7 +96,7 @@ public class MainActivity extends Activity
     private static final int REQUEST_WRITE_STORAGE = 112;
 
     @SuppressWarnings("WeakerAccess")
-    public static boolean pozwolenieUseUxternalMemory = false;
+    public static boolean pozwolenieUseExternalMemory = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -231,7 +231,7 @@ public class MainActivity extends Activity
                 makeRequest();
                 }
             else
-                pozwolenieUseUxternalMemory = true;
+                pozwolenieUseExternalMemory = true;
             }
         }
 
@@ -265,7 +265,7 @@ public class MainActivity extends Activity
             if (grantResults.length == 0
             || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
-                pozwolenieUseUxternalMemory= false;
+                pozwolenieUseExternalMemory= false;
                 // The explanation dialog appears only when the system reports that a rationale
                 // should be shown.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -274,7 +274,7 @@ public class MainActivity extends Activity
                     }
                 } else
                 {
-               pozwolenieUseUxternalMemory = true;
+               pozwolenieUseExternalMemory = true;
                 }
             break;
             }
@@ -415,7 +415,7 @@ public class MainActivity extends Activity
                 }
             if (ob.czyWlaczony)
                 {
-                int tmp = 0;
+                int counter = 0;
 
                 String typAlarmu;
                 if (czyJakoDrzemka)
@@ -468,13 +468,13 @@ public class MainActivity extends Activity
                     }
                 else
                     {
-                    tmp = przeliczCalendar(calendarNew, ob.godzinaAlarmu, ob.minutaAlarmu, tmp);
+                    counter = przeliczCalendar(calendarNew, ob.godzinaAlarmu, ob.minutaAlarmu, counter);
                     // A count above 10 means no future time was reached. The alarm is cancelled
                     // and the throw sends the failure to the catch below.
-                    if (tmp > 10)
+                    if (counter > 10)
                         {
                         anulujAlarm(context, ob, pref);
-                        throw new Exception(context.getResources().getString(R.string.Blad) + " " + "count: " + tmp);
+                        throw new Exception(context.getResources().getString(R.string.Blad) + " " + "count: " + counter);
                         }
                     }
 
@@ -486,7 +486,7 @@ public class MainActivity extends Activity
                 // Request code 13, this action and this receiver must match the intent built in
                 // anulujAlarm, or cancelling there finds nothing. CANCEL_CURRENT replaces any
                 // earlier pending intent, so only one such alarm is pending.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, MainPendingIntentNotificationID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, MainPendingIntentRequestCode, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // setExactAndAllowWhileIdle from API 23 also fires in idle mode. setExact from API
@@ -597,7 +597,7 @@ public class MainActivity extends Activity
                 intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 // Same code, action and receiver as in ustawAlarm, so the lookup matches the
                 // scheduled alarm. Flags and extras take no part in that match.
-                PendingIntent sender = PendingIntent.getBroadcast(context, MainPendingIntentNotificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent sender = PendingIntent.getBroadcast(context, MainPendingIntentRequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(sender);
                 sender.cancel();
@@ -717,17 +717,17 @@ public class MainActivity extends Activity
         }
 
 
-    private static void PokazNotyfikacje(Context context,int notyficationID, Notification notification)
+    private static void PokazNotyfikacje(Context context,int notificationID, Notification notification)
         {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notification != null)
-            notificationManager.notify(notyficationID, notification);
+            notificationManager.notify(notificationID, notification);
         }
 
-    private static void UsunNotyfikacje(Context context, int notyficationID)
+    private static void UsunNotyfikacje(Context context, int notificationID)
         {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(notyficationID);
+        notificationManager.cancel(notificationID);
         }
 
     private static Notification getNotification(Context context, String temat, String tresc, boolean czyDrzemka, boolean czyZPowtorzeniami)
@@ -810,16 +810,16 @@ public class MainActivity extends Activity
      * Returns true only if a process with this name is in the foreground (API 21+), or, on older
      * versions, if the top task's package has this name.
      */
-    public static boolean isApplicationRunning(Context context, String appClassName)
+    public static boolean isApplicationRunning(Context context, String appPackageName)
         {
         boolean wynik=true;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= 21)
             {
-            List<ActivityManager.RunningAppProcessInfo> proceses = activityManager.getRunningAppProcesses();
-            for (ActivityManager.RunningAppProcessInfo runningProcessInfo : proceses)
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+            for (ActivityManager.RunningAppProcessInfo runningProcessInfo : processes)
                 {
-                if (runningProcessInfo.processName.equals(appClassName) && runningProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                if (runningProcessInfo.processName.equals(appPackageName) && runningProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                     {
                     return wynik;
                     }
@@ -830,7 +830,7 @@ public class MainActivity extends Activity
             String[] tab = getPreLollipop(activityManager);
             for (String t:tab)
                 {
-                if (t.equals(appClassName))
+                if (t.equals(appPackageName))
                     return wynik;
                 }
             }

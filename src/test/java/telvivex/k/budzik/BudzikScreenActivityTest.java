@@ -63,7 +63,7 @@ public class BudzikScreenActivityTest
         {
         android.net.Uri wybrany = android.net.Uri.parse("content://media/dzwiek/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), wybrany), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        MainActivity.pozwolenieUseUxternalMemory = true;
+        MainActivity.pozwolenieUseExternalMemory = true;
         KlasaAlarmu alarm = zapiszAlarm(true, 7, 30, 5, false, wybrany.toString());
         alarm.czyWibracje = true;
         alarm.czyLagodny = true;
@@ -146,7 +146,7 @@ public class BudzikScreenActivityTest
     @Test
     public void nieczytelnyDzwiekZastepujeWbudowanyZWyjasnieniem()
         {
-        MainActivity.pozwolenieUseUxternalMemory = false;
+        MainActivity.pozwolenieUseExternalMemory = false;
         zapiszAlarm(true, 7, 30, 5, false, "content://brak/dzwiek");
         BudzikScreenActivity a = zadzwon().get();
         assertEquals(DataSource.toDataSource(app(), wbudowany), shadowOf(odtwarzacz(a)).getDataSource());

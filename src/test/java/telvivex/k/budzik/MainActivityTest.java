@@ -155,7 +155,7 @@ public class MainActivityTest
         a.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         a.getFragmentManager().executePendingTransactions();
         assertTrue(a.getFragmentManager().findFragmentByTag("komInfo") instanceof InfoDialog);
-        assertFalse(MainActivity.pozwolenieUseUxternalMemory);
+        assertFalse(MainActivity.pozwolenieUseExternalMemory);
         }
 
     @Test
