@@ -47,7 +47,7 @@ public class BudzikScreenActivity extends Activity {
     private SharedPreferences prefs = null;
     private PowerManager.WakeLock mWakeLock;
     private int soundVolume = 2;
-    private float volume = (float)0.0;
+    private float volume = 0f;
     private MediaPlayer mPlayer;
     private Window oknoAktywnosci;
 
@@ -90,7 +90,7 @@ public class BudzikScreenActivity extends Activity {
         getActionBar().hide();
 
 
-        LinearLayout mainView = (LinearLayout) findViewById(R.id.main_view);
+        LinearLayout mainView = findViewById(R.id.main_view);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
@@ -112,13 +112,13 @@ public class BudzikScreenActivity extends Activity {
             return;
         }
 
-        TextView tvTime = (TextView)findViewById(R.id.alarm_screen_time);
+        TextView tvTime = findViewById(R.id.alarm_screen_time);
         Calendar calendarNow = Calendar.getInstance();
 
         // format podobny do HH:mm
         tvTime.setText(String.format("%02d:%02d", calendarNow.get(Calendar.HOUR_OF_DAY), calendarNow.get(Calendar.MINUTE)));
 
-        Button wylaczButton = (Button)findViewById(R.id.alarm_screen_button);
+        Button wylaczButton = findViewById(R.id.alarm_screen_button);
 
         mPlayer = new MediaPlayer();
 
@@ -149,7 +149,7 @@ public class BudzikScreenActivity extends Activity {
             }
         });
 
-        Button drzemkaButton = (Button) findViewById(R.id.drzemka_screen_button);
+        Button drzemkaButton = findViewById(R.id.drzemka_screen_button);
 
         drzemkaButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
@@ -233,9 +233,9 @@ public class BudzikScreenActivity extends Activity {
                             // 2 → 0.046, 5 → 0.222, 9 → 0.699, 10 → 1.0. Steps run 3 s apart from
                             // soundVolume 2, so full volume arrives about 24 s after the first
                             // step.
-                            volume = (float) (1 - ((float) Math.log10(11 - soundVolume)));
+                            volume = 1 - (float) Math.log10(11 - soundVolume);
                             if (volume > 1) {
-                                volume = (float) 1.00;
+                                volume = 1f;
                             }
                             mPlayer.setVolume(volume, volume);
                             soundVolume++;
@@ -357,7 +357,7 @@ public class BudzikScreenActivity extends Activity {
         }
         // Every start restarts the ramp from soundVolume 2 at silence.
         soundVolume = 2;
-        volume = (float)0.0;
+        volume = 0f;
     }
 
     @Override

@@ -131,24 +131,22 @@ public class MainActivity extends Activity
             actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             }
 
-        LinearLayout mainView = (LinearLayout) findViewById(R.id.main_viewLL);
+        LinearLayout mainView = findViewById(R.id.main_viewLL);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics); //device display height and width
         mainView.setBackground(BitmapLoader.obrazResizeXP(this, R.drawable.sunset_pion, R.drawable.sunset_poziom, displaymetrics.heightPixels, displaymetrics.widthPixels));
-        View vTP;
-        vTP = findViewById(R.id.timePicker);
-        timePickerAlarm = (TimePicker) vTP;
+        timePickerAlarm = findViewById(R.id.timePicker);
         timePickerAlarm.setIs24HourView(true);
 
-        ViewGroup.MarginLayoutParams lP = (ViewGroup.MarginLayoutParams) vTP.getLayoutParams();
+        ViewGroup.MarginLayoutParams lP = (ViewGroup.MarginLayoutParams) timePickerAlarm.getLayoutParams();
         // Pushes the picker below the overlaid action bar. The margin stays 0 when the theme has
         // no action bar size.
         lP.setMargins(0, actionBarHeight, 0, 0);
 
-        buttonSetAlarmOn = (Button) findViewById(R.id.buttonAlarmOn);
-        buttonSetAlarmOff = (Button) findViewById(R.id.buttonAlarmOff);
-        tekstStanAlarmu = (TextView) findViewById(R.id.tytul);
+        buttonSetAlarmOn = findViewById(R.id.buttonAlarmOn);
+        buttonSetAlarmOff = findViewById(R.id.buttonAlarmOff);
+        tekstStanAlarmu = findViewById(R.id.tytul);
 
         alarmBudzik = new KlasaAlarmu();
         context = getApplicationContext();
@@ -812,7 +810,6 @@ public class MainActivity extends Activity
      */
     public static boolean isApplicationRunning(Context context, String appPackageName)
         {
-        boolean wynik=true;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= 21)
             {
@@ -821,7 +818,7 @@ public class MainActivity extends Activity
                 {
                 if (runningProcessInfo.processName.equals(appPackageName) && runningProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                     {
-                    return wynik;
+                    return true;
                     }
                 }
             }
@@ -831,7 +828,7 @@ public class MainActivity extends Activity
             for (String t:tab)
                 {
                 if (t.equals(appPackageName))
-                    return wynik;
+                    return true;
                 }
             }
         return false;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,11 +29,11 @@ public class PropertiesActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_properties);
 
-        poleCzasDrzemki = (EditText) findViewById(R.id.czasDrzemki);
-        poleCzyPowtarzac = (CheckBox) findViewById(R.id.czyPowtarzac);
-        poleCzyWibracje = (CheckBox) findViewById(R.id.czyWibracje);
-        poleCzyLagodny = (CheckBox) findViewById(R.id.czyLagodny);
-        poleDzwiek = (TextView) findViewById(R.id.dzwiekAlarmu);
+        poleCzasDrzemki = findViewById(R.id.czasDrzemki);
+        poleCzyPowtarzac = findViewById(R.id.czyPowtarzac);
+        poleCzyWibracje = findViewById(R.id.czyWibracje);
+        poleCzyLagodny = findViewById(R.id.czyLagodny);
+        poleDzwiek = findViewById(R.id.dzwiekAlarmu);
 
         alarmBudzik = getIntent().getParcelableExtra("KlasaAlarmu");
         poleCzasDrzemki.setText(String.valueOf(alarmBudzik.czasDrzemkiMinuty));
@@ -44,7 +43,7 @@ public class PropertiesActivity extends Activity
         // "<...>" stands for the bundled sound, as BudzikScreenActivity reads it.
         poleDzwiek.setText(alarmBudzik.dzwiekAlarmuSciezka.equals("") ? "<...>" : alarmBudzik.dzwiekAlarmuSciezka);
 
-        ((Button) findViewById(R.id.buttonWybierzDzwiek)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.buttonWybierzDzwiek).setOnClickListener(new View.OnClickListener()
         {
         @Override
         public void onClick(View v)
@@ -55,7 +54,7 @@ public class PropertiesActivity extends Activity
             }
         });
 
-        ((Button) findViewById(R.id.buttonZapisz)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.buttonZapisz).setOnClickListener(new View.OnClickListener()
         {
         @Override
         public void onClick(View v)
