@@ -116,7 +116,7 @@ public class MainActivity extends Activity
             {
             actionBar.setBackgroundDrawable(newColor);
             actionBar.setIcon(R.mipmap.n_budzik);
-            if (android.os.Build.VERSION.SDK_INT > 19)
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT)
                 {
                 actionBar.setDisplayShowHomeEnabled(true);
                 }
@@ -161,7 +161,7 @@ public class MainActivity extends Activity
             timePickerAlarm.clearFocus();
 
             // getHour and getMinute exist from API 23. Older versions use the deprecated getters.
-            if(android.os.Build.VERSION.SDK_INT > 22)
+            if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
                 {
                 alarmBudzik.ZapiszKlasaAlarmu(true, (byte) timePickerAlarm.getHour(),   (byte) timePickerAlarm.getMinute(), alarmBudzik.czasDrzemkiMinuty, alarmBudzik.czyPowtarzac, alarmBudzik.czyWibracje, alarmBudzik.czyLagodny, alarmBudzik.dzwiekAlarmuSciezka);
                 }
@@ -221,7 +221,7 @@ public class MainActivity extends Activity
     }
     private void checkPermissions()
         {
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             {
             int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED)
@@ -281,7 +281,7 @@ public class MainActivity extends Activity
     protected void onSaveInstanceState(@NonNull Bundle outState)
         {
         timePickerAlarm.clearFocus();
-        if (android.os.Build.VERSION.SDK_INT > 22)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
             {
             outState.putInt(HOUR_KEY, timePickerAlarm.getHour());
             outState.putInt(MINUTE_KEY, timePickerAlarm.getMinute());
@@ -301,7 +301,7 @@ public class MainActivity extends Activity
     // Each key is checked separately. A missing key leaves that picker field unchanged.
     if(savedInstanceState != null && savedInstanceState.containsKey(HOUR_KEY) )
         {
-        if(android.os.Build.VERSION.SDK_INT > 22)
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
             {
             timePickerAlarm.setHour(savedInstanceState.getInt(HOUR_KEY));
             }
@@ -312,7 +312,7 @@ public class MainActivity extends Activity
         }
     if(savedInstanceState != null && savedInstanceState.containsKey(MINUTE_KEY))
         {
-        if(android.os.Build.VERSION.SDK_INT > 22)
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
             {
             timePickerAlarm.setMinute(savedInstanceState.getInt(MINUTE_KEY));
             }
@@ -489,11 +489,11 @@ public class MainActivity extends Activity
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // setExactAndAllowWhileIdle from API 23 also fires in idle mode. setExact from API
                 // 19 keeps the time exact. Older versions use set, which is already exact there.
-                if (android.os.Build.VERSION.SDK_INT > 22)
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendarNew.getTimeInMillis(), pendingIntent);
                     }
-                else if (android.os.Build.VERSION.SDK_INT >= 19)
+                else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
                     {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendarNew.getTimeInMillis(), pendingIntent);
                     }
@@ -735,7 +735,7 @@ public class MainActivity extends Activity
 
         // Creating a channel with an existing ID keeps that channel and its user settings, so this
         // can run for every notification.
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(ANDROID_CHANNEL_ID,
@@ -751,14 +751,14 @@ public class MainActivity extends Activity
         buildercompat.setContentText(tresc);
 
         buildercompat.setSmallIcon(R.mipmap.n_budzik);
-        if (android.os.Build.VERSION.SDK_INT > 22)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
             buildercompat.setColor(context.getResources().getColor(R.color.icongreen, null));
         else
             buildercompat.setColor(context.getResources().getColor(R.color.icongreen));
 
         // Tapping does not remove the notification. It stays until the alarm is cancelled.
         buildercompat.setAutoCancel(false); //ciągła
-        if (android.os.Build.VERSION.SDK_INT >= 17) //setShowWhen dla android ver. >= 17
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) //setShowWhen dla android ver. >= 17
             buildercompat.setShowWhen(false);
         if (!czyDrzemka)
             {
@@ -771,7 +771,7 @@ public class MainActivity extends Activity
             buildercompat.setPriority(Notification.PRIORITY_DEFAULT);
             NotificationCompat.Action akcjaApp = new NotificationCompat.Action.Builder(android.R.drawable.ic_menu_edit, context.getResources().getString(R.string.Edytuj), resultPendingIntent).build();
             buildercompat.addAction(akcjaApp);
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 {
                 buildercompat.setCategory(Notification.CATEGORY_ALARM);
                 buildercompat.setVisibility(NotificationCompat.VISIBILITY_SECRET);
@@ -779,10 +779,10 @@ public class MainActivity extends Activity
             }
         else
             {
-            if (android.os.Build.VERSION.SDK_INT >= 17) //setShowWhen dla android ver. >= 17
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) //setShowWhen dla android ver. >= 17
                 buildercompat.setShowWhen(true);
             buildercompat.setPriority(NotificationCompat.PRIORITY_HIGH);
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 {
                 buildercompat.setCategory(Notification.CATEGORY_ALARM);
                 buildercompat.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -811,7 +811,7 @@ public class MainActivity extends Activity
     public static boolean isApplicationRunning(Context context, String appPackageName)
         {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 21)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             {
             List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo runningProcessInfo : processes)
