@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static telvivex.k.budzik.Pomoc.*;
 
-/** Jobs 10 to 13 and 16: what BudzikReceiver gets. */
+/** What BudzikReceiver gets: the notification, boot, update, settings, time zone and unknown broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class BudzikReceiverTest
     {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static telvivex.k.budzik.Pomoc.*;
 
-/** Jobs 6 to 9 and the screen's part of 14: the alarm rings. */
+/** The alarm rings: dismiss, snooze, leaving the screen and an unreadable sound. */
 @RunWith(RobolectricTestRunner.class)
 public class BudzikScreenActivityTest
     {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static telvivex.k.budzik.Pomoc.*;
 
-/** Jobs 1 to 5, 14 and 15: the main screen. */
+/** The main screen: start, alarm on and off, menu, storage permission and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
     {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static telvivex.k.budzik.Pomoc.*;
 
-/** Job 4: the alarm's settings, from the main screen's menu. */
+/** The alarm's settings, from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesActivityTest
     {

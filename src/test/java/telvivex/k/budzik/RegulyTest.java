@@ -16,7 +16,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static telvivex.k.budzik.Pomoc.*;
 
-/** The rules the jobs rest on: the file's line, the next alarm time, the description, the base zone. */
+/** The rules the alarm rests on: the file's line, the next alarm time, the description, the base zone. */
 @RunWith(RobolectricTestRunner.class)
 public class RegulyTest
     {
